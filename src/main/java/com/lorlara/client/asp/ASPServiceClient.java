@@ -287,6 +287,7 @@ public class ASPServiceClient {
 	    	Response response = client.target(url)
 	    		.request()
 	    		.put(Entity.entity(f, mimeType)); 
+	    	response.close();
 	    	if (response.getStatus() != 200) {
 	    		logger.error("file upload response for {}: {}", f.getAbsolutePath(), response);
 	    		throw new ASPServiceException("Unable to upload file");
