@@ -133,7 +133,7 @@ public class ASPServiceClient {
     
     private Invocation.Builder buildRequest(WebTarget target, String jwt) {
     	return target.
-				request(new MediaType[]{MediaType.APPLICATION_JSON_TYPE}).
+				request(MediaType.APPLICATION_JSON_TYPE).
 				header("Authorization", "Bearer " + jwt);
 		
     }
