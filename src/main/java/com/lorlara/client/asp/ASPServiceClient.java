@@ -191,7 +191,7 @@ public class ASPServiceClient {
         		// by Jersey's default connector rejects the PATCH verb.
         		response = buildRequest(target, jwt).
         				header("X-HTTP-Method-Override", "PATCH").
-        				method("POST", buildRequestEntity(param), ApiResponse.class);
+        				method(METHOD_POST, buildRequestEntity(param), ApiResponse.class);
         		
         	}
         	else {
