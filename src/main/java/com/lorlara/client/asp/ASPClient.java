@@ -74,12 +74,11 @@ public class ASPClient {
     		logger.warn("demo mode - returning hard coded work steps");
     		// Arrays.asList gives a fixed-size list, so callers cannot add to it or remove from
     		// it.
-    		List<WorkStep> steps = Arrays.asList(
+    		return Arrays.asList(
     				new WorkStep("dummy-workid1", "dummy-stepid1", WorkStep.StepType.designConcepts),
     				new WorkStep("dummy-workid2", "dummy-stepid2", WorkStep.StepType.completeDesigns),
     				new WorkStep("dummy-workid3", "dummy-stepid3", WorkStep.StepType.finalFixes)
     				);
-    		return steps;
     	}
     	String jwt = wsClient.getPlatformJWT(tcJwt);
     	String workId = wsClient.retrieveWorkId(jwt, tcDirectProjectId);
